@@ -5,7 +5,7 @@
 //   press LABEL          click the middle of the visible button with that label
 //   type TEXT            characters to the focused element
 //   esc                  close the screen;  pause  open the pause screen, as in a world
-//   wait SECONDS         time passes; the game's queued tasks run
+//   wait SECONDS         time passes: the game's queued tasks run and frames render
 //   clipboard [TEXT]     print the clipboard, or set it;  quit
 // Tasks queued with execute run between commands and during wait, on this thread.
 // Usage: Main [--username NAME]; the session is an offline player of that name (default Player).
@@ -55,6 +55,7 @@ public final class Main {
                     long until = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
                     while (System.currentTimeMillis() < until) {
                         client.runTasks();
+                        if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), -1, -1, 0);
                         Thread.sleep(20);
                     }
                 }

@@ -16,6 +16,8 @@ final class Game implements AutoCloseable {
 
     Game(Path gameDir) throws IOException {
         process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djdk.net.hosts.file=stubs/hosts", "-Djavax.net.ssl.trustStore=target/standin/keystore.p12",
+                "-Djavax.net.ssl.trustStorePassword=changeit", "-Djava.awt.headless=true",
                 "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.launch.Launcher",
                 "--gameDir", gameDir.toString(), "target/classes")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
