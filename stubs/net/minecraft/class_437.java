@@ -49,7 +49,7 @@ public abstract class class_437 implements class_364 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        for (class_364 child : List.copyOf(children)) {
+        for (class_364 child : children) {
             if (child.method_25402(mouseX, mouseY, button)) {
                 focused = child;
                 return true;
