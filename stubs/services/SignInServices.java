@@ -2,9 +2,10 @@
 // (and the www.microsoft.com/link page a user opens), Xbox Live, XSTS, the Minecraft services and
 // Mojang's session server. One HTTPS server on 127.0.0.1:443 answers for all these hosts, which
 // stubs/hosts points at this machine; its self-signed certificate is made with keytool on first
-// start. Opening the link with &name=PLAYER approves the code for that player (made on first use,
-// its UUID and xuid derived from the name); without a name it declines it. Every token is made
-// here and checked when it comes back. It prints one line for each request.
+// start, and its players and tokens are kept beside it. Opening the link with &name=PLAYER
+// approves the code for that player (made on first use, its UUID and xuid derived from the name);
+// without a name it declines it. Every token is made here and checked when it comes back. It
+// prints one line for each request.
 // Usage: SignInServices [FOLDER]   (where the keystore is kept; default target/standin)
 package services;
 
@@ -66,13 +67,22 @@ public final class SignInServices {
     /** Every token issued, as "kind:token", and whose it is. */
     private final Map<String, Player> tokens = new ConcurrentHashMap<>();
     private final Map<String, Player> players = new ConcurrentHashMap<>();
+    /** The players and tokens, kept beside the keystore so that they last a restart. */
+    private final Path state;
     private final SecureRandom random = new SecureRandom();
     private final PrintStream log;
     private final PrivateKey key;
 
-    private SignInServices(PrintStream log, PrivateKey key) {
+    private record State(Map<String, Player> tokens, Map<String, Player> players) {}
+
+    private SignInServices(PrintStream log, PrivateKey key, Path state) throws IOException {
         this.log = log;
         this.key = key;
+        this.state = state;
+        if (!Files.exists(state)) return;
+        State saved = GSON.fromJson(Files.readString(state), State.class);
+        tokens.putAll(saved.tokens());
+        players.putAll(saved.players());
     }
 
     public static void main(String[] args) throws Exception {
@@ -99,7 +109,8 @@ public final class SignInServices {
         keys.init(store, PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        SignInServices services = new SignInServices(log, (PrivateKey) store.getKey("standin", PASSWORD.toCharArray()));
+        SignInServices services = new SignInServices(log, (PrivateKey) store.getKey("standin", PASSWORD.toCharArray()),
+                folder.resolve("state.json"));
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", services::handle);
@@ -136,6 +147,7 @@ public final class SignInServices {
         } catch (Exception malformed) {
             reply = new Reply(400, Map.of("error", "invalid_request", "error_description", String.valueOf(malformed)));
         }
+        Files.writeString(state, GSON.toJson(new State(tokens, players)));
         byte[] bytes = (reply.body() instanceof String text ? text : GSON.toJson(reply.body())).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.body() instanceof String ? "text/plain" : "application/json");
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
