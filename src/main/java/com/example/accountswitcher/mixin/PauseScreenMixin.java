@@ -29,12 +29,9 @@ public abstract class PauseScreenMixin extends class_437 {
      */
     @Inject(method = "method_25426()V", at = @At("TAIL"))
     private void keychain$addButton(CallbackInfo ci) {
-        // Mixin idiom: the cast through Object reaches the target instance, passed on as the
-        // switcher's parent screen.
-        class_437 self = (class_437) (Object) this;
         // Fixed at 10,10 in the top-left corner, independent of the other buttons' layout.
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Keychain"), btn ->
-                class_310.method_1551().method_29970(new AccountSwitcherScreen(self)))
+                class_310.method_1551().method_29970(new AccountSwitcherScreen(this)))
                 .method_46434(10, 10, 80, 20).method_46431());
     }
 }

@@ -35,7 +35,6 @@ public abstract class TitleScreenMixin extends class_437 {
 
     @Inject(method = "method_25426()V", at = @At("TAIL"))
     private void keychain$addButton(CallbackInfo ci) {
-        class_437 self = (class_437) (Object) this;
         ArrayList<class_4185> iconRow = new ArrayList<>();
         class_4185 singleplayerAnchor = null;
         String singleplayerLabel = class_2561.method_43471("menu.singleplayer").getString();
@@ -76,7 +75,7 @@ public abstract class TitleScreenMixin extends class_437 {
         }
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("K"), btn ->
-                class_310.method_1551().method_29970(new AccountSwitcherScreen(self)))
+                class_310.method_1551().method_29970(new AccountSwitcherScreen(this)))
                 .method_46434(x, y, ICON_SIZE, ICON_SIZE)
                 .method_46436(class_7919.method_47407(class_2561.method_43471("accountswitcher.title")))
                 .method_46431());
