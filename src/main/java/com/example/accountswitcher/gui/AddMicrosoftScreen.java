@@ -97,8 +97,8 @@ public final class AddMicrosoftScreen extends class_437 {
                         b -> field_22787.method_29970(new AzureSetupScreen(parent, true)))
                 .method_46434(this.field_22789 / 2 + 54, this.field_22790 - 64, 100, 20).method_46431());
         // The failure actions stay hidden unless the flow has already failed.
-        boolean failed;
-        retryButton.field_22764 = (failed = (state.get() == State.FAILED));
+        boolean failed = state.get() == State.FAILED;
+        retryButton.field_22764 = failed;
         copyErrorButton.field_22764 = failed;
         reconfigureButton.field_22764 = failed;
 
