@@ -22,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import services.SignInServices;
 
-/** Jobs 5, 7, 9 and 10, against the stand-in sign-in and profile services. */
-class SignInJobsTest {
+/** Microsoft sign-in, session renewal, a custom Azure ID and the skin preview, against the stand-in services. */
+class SignInTest {
     private static final ByteArrayOutputStream REQUESTS = new ByteArrayOutputStream();
     private static final String CLIENT_ID = "0f1e2d3c-4b5a-6978-8a9b-acbdcedf0123";
     private static HttpsServer services;

@@ -9,8 +9,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 4, 6 and 8, from the stand-in game's start with the mod loaded and its mixins applied. */
-class GameJobsTest {
+/** The title and pause buttons, the account list, offline accounts, switching and removal, in the stand-in game. */
+class GameTest {
     private static final String OFFLINE_ACCOUNTS = """
             [{"type": "OFFLINE", "username": "Alex", "uuid": "00000000-0000-3000-8000-000000000001", "accessToken": "0",
               "lastUsedAt": "2026-01-01T00:00:00Z"},
