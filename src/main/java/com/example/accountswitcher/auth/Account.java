@@ -1,6 +1,7 @@
 package com.example.accountswitcher.auth;
 
 import java.time.Instant;
+import java.util.Objects;
 import java.util.UUID;
 
 /** One saved account, as stored in account-switcher.json. */
@@ -16,6 +17,11 @@ public final class Account {
     public Instant lastUsedAt;
     /** When the Minecraft access token runs out; null for offline accounts. */
     public Instant expiresAt;
+
+    /** The same saved account: the same type and UUID, whatever its name or tokens. */
+    public boolean isSameAccount(Account other) {
+        return type == other.type && Objects.equals(uuid, other.uuid);
+    }
 
     public boolean isExpired() {
         return expiresAt != null && !Instant.now().isBefore(expiresAt);

@@ -14,7 +14,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 
 /** The saved accounts: one JSON file, written on every change. */
 public final class AccountStorage {
@@ -69,7 +68,7 @@ public final class AccountStorage {
 
     private List<Account> without(Account account) {
         List<Account> rest = new ArrayList<>(accounts);
-        rest.removeIf(a -> a.type == account.type && Objects.equals(a.uuid, account.uuid));
+        rest.removeIf(account::isSameAccount);
         return rest;
     }
 

@@ -3,8 +3,6 @@ package com.example.accountswitcher.gui;
 import com.example.accountswitcher.AccountSwitcherMod;
 import com.example.accountswitcher.auth.Account;
 
-import java.util.Objects;
-
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -30,8 +28,7 @@ final class AccountListWidget extends class_4280<AccountListWidget.Entry> {
         for (Account account : AccountSwitcherMod.storage().accounts()) {
             Entry entry = new Entry(account);
             method_25321(entry);
-            if (selected != null && selected.account.type == account.type
-                    && Objects.equals(selected.account.uuid, account.uuid)) kept = entry;
+            if (selected != null && selected.account.isSameAccount(account)) kept = entry;
         }
         method_25313(kept);
         screen.selectAccount(kept == null ? null : kept.account);
