@@ -107,9 +107,8 @@ public final class MicrosoftAuth {
         String accessToken = minecraft.get("access_token").getAsString();
 
         progress.accept("Loading the Minecraft profile...");
-        HttpResponse<String> profileResponse = HTTP.send(HttpRequest.newBuilder(URI.create(PROFILE_URL))
-                .header("Authorization", "Bearer " + accessToken).timeout(Duration.ofSeconds(20)).GET().build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> profileResponse = fetch(HttpRequest.newBuilder(URI.create(PROFILE_URL))
+                .header("Authorization", "Bearer " + accessToken).GET());
         if (profileResponse.statusCode() == 404)
             throw new IOException("This Microsoft account has no Minecraft: Java Edition profile.");
         JsonObject profile = parse(profileResponse, "Minecraft profile", false);
@@ -142,9 +141,12 @@ public final class MicrosoftAuth {
 
     private static JsonObject send(HttpRequest.Builder request, String step, boolean errorsAllowed)
             throws IOException, InterruptedException {
-        HttpResponse<String> response = HTTP.send(request.header("Accept", "application/json")
-                .timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
-        return parse(response, step, errorsAllowed);
+        return parse(fetch(request), step, errorsAllowed);
+    }
+
+    private static HttpResponse<String> fetch(HttpRequest.Builder request) throws IOException, InterruptedException {
+        return HTTP.send(request.header("Accept", "application/json").timeout(Duration.ofSeconds(20)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     /** The response's JSON body; a failed response is an error a user can read, unless errorsAllowed. */
